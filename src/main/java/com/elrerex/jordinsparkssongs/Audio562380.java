@@ -157,9 +157,12 @@ public class Audio562380 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
+			int type = intent.getIntExtra("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			
 			if ("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+				Toast.makeText(Audio562380.this, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			} else if ("com.example.jordinsparkssongs.SetRingtoneService.ERROR".equals(intentAction)) {
+				Toast.makeText(Audio562380.this, getString(R.string.unable_to_set_sound, getSoundTypeName(type), intent.getStringExtra("com.example.jordinsparkssongs.extra.ERROR_MESSAGE")), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -335,8 +338,10 @@ public class Audio562380 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	/**
 	 * Background pass that reconciles the cache service's per-track flags with the playlist and
@@ -495,6 +500,15 @@ public class Audio562380 extends AndromoActivity
 		}
 	}
 	private CacheSyncTask cacheSyncTask;
+	
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
+	}
 	
 	private View trackInfoView;
     int trackInfoScrollY;
@@ -826,6 +840,9 @@ public class Audio562380 extends AndromoActivity
 	        intent.putExtra("com.example.jordinsparkssongs.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
         // Create receivers if not already created. 
         // (Activity may have been stopped, then restarted, so onCreate was not called)
@@ -865,6 +882,14 @@ public class Audio562380 extends AndromoActivity
 	        if (playlistManagerReceiver != null) {
 	        	localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 	        }
+        }
+        
+        if (audioCacheServiceReceiver == null) {
+	        IntentFilter filter = new IntentFilter("com.elrerex.jordinsparkssongs.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.elrerex.jordinsparkssongs.AudioCache.broadcast.LOADED");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+	        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         
         updatePlaybackUi();
@@ -941,6 +966,10 @@ public class Audio562380 extends AndromoActivity
 	        serviceBound = false;
 			serviceBinding = false;
         }
+        if (cacheServiceBound) {
+	        unbindService(cacheConnection);
+	        cacheServiceBound = false;
+        }
         
         // Disconnect broadcast receivers
         if (audioServiceReceiver != null) {
@@ -956,6 +985,11 @@ public class Audio562380 extends AndromoActivity
         if (playlistManagerReceiver != null) {
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         	playlistManagerReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null) {
+        	localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+        	audioCacheServiceReceiver = null;
         }
         
         // Dropped so the next lookups find fresh views after a restart.
@@ -1610,10 +1644,10 @@ public class Audio562380 extends AndromoActivity
 				        if (audioCacheService != null) {
 							audioCacheService.queueDownload(itemDownload.uri, false, true, intent);
 				        } else {
-			                Intent downIntent = new Intent("com.example.jordinsparkssongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            downIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", itemDownload.uri);
-				            downIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY", true);
-				            downIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY_INTENT", intent);
+			                Intent downIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				            downIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", itemDownload.uri);
+				            downIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY", true);
+				            downIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY_INTENT", intent);
 							startService(downIntent);
 				        }
 		    	    	getEventKey();
@@ -1633,9 +1667,9 @@ public class Audio562380 extends AndromoActivity
 			        if (audioCacheService != null) {
 				        audioCacheService.download(itemDownload.uri);
 			        } else {
-		                Intent downIntent = new Intent("com.example.jordinsparkssongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            downIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", itemDownload.uri);
-			            downIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY", false);
+		                Intent downIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+			            downIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", itemDownload.uri);
+			            downIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY", false);
 						startService(downIntent);
 			        }
         		}
@@ -1695,11 +1729,11 @@ public class Audio562380 extends AndromoActivity
 			        audioService.setStoppedByUser(false);
 			        audioService.seekTo(0);
 		        	if (audioCacheService != null) {
-		        		audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+		        		audioCacheService.setProgress(playlist.getItemUri(position), 0);
 		        	}
 		        	changed = true;
     			} else if (audioCacheService != null) {
-	        		audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+	        		audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	        		changed = true;
     			}
     			if (changed) {
@@ -1719,8 +1753,8 @@ public class Audio562380 extends AndromoActivity
         			if (audioCacheService != null) {
         				audioCacheService.deleteCached(item0.uri);
         			} else {
-	        	        Intent deleteIntent = new Intent("com.example.jordinsparkssongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	        	        deleteIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", item0.uri);
+	        	        Intent deleteIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	        	        deleteIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", item0.uri);
 	        	        startService(deleteIntent);
         			}
         		}
@@ -1788,12 +1822,12 @@ public class Audio562380 extends AndromoActivity
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-		    .b(message)
-		    .a(listener)
-		    .b(listener)
-		    .a(cancelListener)
-		    .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, listener)
+		    .setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 
@@ -1837,7 +1871,7 @@ public class Audio562380 extends AndromoActivity
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                 	Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                	i.setData(Uri.parse("package:com.example.jordinsparkssongs"));
+                	i.setData(Uri.parse("package:" + getPackageName()));
                 	startActivityForResult(i, 50);
                     break;
                 default:
@@ -1922,22 +1956,22 @@ public class Audio562380 extends AndromoActivity
     		// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the scroll view
     		// and text fields.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-    			.a()
-    			.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    			.setCancelable(true)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     						@Override
 		    				public final void onClick(DialogInterface dialog, int which) {
                 				showingTrackInfo = false;
 		    				}
     				})
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
     						@Override
     						public final void onCancel(DialogInterface dialog) {
                 				showingTrackInfo = false;
     						}
     				})
-                .b();
+                .create();
 			break;
 		case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2129,15 +2163,21 @@ public class Audio562380 extends AndromoActivity
 	            	// Read the stream metadata in a background thread
                 	if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 							@Override
-							public void onMetadataLoaded(Object result) {
-								ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
-								if (info == ShoutcastInfo.empty()) {
-									// Remembers the failing URI so isNewHtml blocks a repeat fetch
-									// until a different stream fails.
-									lastBadHtml = item.uri;
-								}
+							public void metadataReady(MetadataTask task) {
+							}
+							
+							@Override
+							public void metadataFailed(MetadataTask task, String previousSource) {
+								// Remembers the failing URI so isNewHtml blocks a repeat fetch
+								// until a different stream fails.
+								lastBadHtml = item.uri;
+								showTrackInfo(item, ShoutcastInfo.empty());
+							}
+							
+							@Override
+							public void streamInfoReady(MetadataTask task, ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2150,9 +2190,9 @@ public class Audio562380 extends AndromoActivity
                 	return;
             	}
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 					@Override
-					public void onMetadataLoaded(Object result) {
+					public void metadataReady(final MetadataTask task) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2161,9 +2201,9 @@ public class Audio562380 extends AndromoActivity
 								public final void run() {
 									removeDialog(3);
 									trackInfoTitle = item.title;
-									trackInfoArtist = item.artist;
-									trackInfoAlbum = item.album;
-									trackInfoYear = item.year;
+									trackInfoArtist = task.getArtist();
+									trackInfoAlbum = task.getAlbum();
+									trackInfoYear = task.getYear() != -1 ? String.valueOf(task.getYear()) : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2172,6 +2212,17 @@ public class Audio562380 extends AndromoActivity
 								}
 							});
 						}
+					}
+					
+					@Override
+					public void metadataFailed(MetadataTask task, String previousSource) {
+						// Tags that can't be read leave the track's own title and description.
+						showTrackInfo(item, ShoutcastInfo.empty());
+					}
+					
+					@Override
+					public void streamInfoReady(MetadataTask task, ShoutcastInfo info) {
+						showTrackInfo(item, info);
 					}
 				};
 				if (item.isAsset()) {
@@ -2469,8 +2520,8 @@ public class Audio562380 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder must be a LocalBinder from this app's AudioService.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			// The binder must be a ServiceBinder from this app's AudioService.
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2521,11 +2572,12 @@ public class Audio562380 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio562380_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio562380_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2664,7 +2716,7 @@ public class Audio562380 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 			return;
 		}
@@ -2674,7 +2726,7 @@ public class Audio562380 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}

@@ -189,7 +189,7 @@ public class Audio562380_PlaylistManager extends IntentService {
                             // Status and AudioService are updated before the broadcast, and saving
                             // comes after it, so receivers are not held up by file IO.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             broadcastExpandedPlaylist(expandedPlaylist);
 

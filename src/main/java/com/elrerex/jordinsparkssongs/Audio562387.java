@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,12 +100,13 @@ public class Audio562387 extends AndromoActivity
     private int appIndex = -1; // see AppNames
 
     // Playback mode from the podcast preferences
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Broadcast receivers
     private Audio562387.AudioServiceReceiver audioReceiver;
     private Audio562387.SetRingtoneReceiver ringtoneReceiver;
     private Audio562387.PlaylistManagerReceiver playlistReceiver;
+    private Audio562387.AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio562387.CacheSyncTask cacheSyncTask;
 
@@ -261,7 +263,7 @@ public class Audio562387 extends AndromoActivity
 
         // Resolved only once per instance.
         if (appIndex == -1) {
-            appIndex = AppNames.getAppIndex(this);
+            appIndex = AppNames.getSourceIndex(this);
         }
 
         // Restore state from bundle
@@ -308,8 +310,8 @@ public class Audio562387 extends AndromoActivity
 
         // While the manager is busy, no new load is started. The activity only takes over the
         // flags and, if an expansion is running, the spinner.
-        if (!Audio562387_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio562387_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio562387_track_types,
                     R.array.Audio562387_track_files);
             if (playlistExpandable) {
@@ -323,10 +325,10 @@ public class Audio562387 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The key and id must match those set in requestPlaylistExpand, so that lists
-                // built from resources and expanded lists are recognised as the same list.
-                builder.key = "Audio562387/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                // The name and owner class must match those set in requestPlaylistExpand, so that
+                // lists built from resources and expanded lists are recognised as the same list.
+                builder.name = "Audio562387/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio562387_track_files,
                         R.array.Audio562387_track_titles,
                         R.array.Audio562387_track_descriptions,
@@ -334,7 +336,7 @@ public class Audio562387 extends AndromoActivity
                 resourceBuilder.loadPolicy = Playlist.PlaylistLoadPolicy.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaybackOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -342,7 +344,7 @@ public class Audio562387 extends AndromoActivity
             // After a rotation the bundle already holds refreshPending and playlistExpandable, so
             // they are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                refreshPending = Playlist.isExpandable(this,
+                refreshPending = Playlist.needsExpansion(this,
                         R.array.Audio562387_track_types,
                         R.array.Audio562387_track_files);
                 playlistExpandable = refreshPending;
@@ -375,12 +377,12 @@ public class Audio562387 extends AndromoActivity
         // Color.WHITE means no swatch, so a swatch that really is white is treated like none.
         if (colorFromSwatch == Color.WHITE) {
             // No swatch specified: use color from theme if specified
-            int toolbarTheme = ThemeUtils.getThemeResId(this,
+            int toolbarTheme = ThemeUtils.getResourceIdAttribute(this,
                     R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset; activeColor then keeps its current
             // value.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, toolbarTheme));
             }
 
         } else {
@@ -391,10 +393,10 @@ public class Audio562387 extends AndromoActivity
         // The inactive color defaults to the active color
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this,
+        int toolbarTheme = ThemeUtils.getResourceIdAttribute(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getMutedSwatchColor(ThemeUtils.getSwatch(this, toolbarTheme), activeColor);
         }
 
         // Tint controls
@@ -461,7 +463,7 @@ public class Audio562387 extends AndromoActivity
         super.onStart();
 
         // Preference overrides default player type
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start audio service
         if (!serviceBound && !serviceBinding) {
@@ -474,6 +476,10 @@ public class Audio562387 extends AndromoActivity
             startServiceIntent.putExtra("com.example.jordinsparkssongs.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts are only handled while the activity
@@ -508,6 +514,13 @@ public class Audio562387 extends AndromoActivity
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, onFilters);
         }
+        if (cacheReceiver == null) {
+            IntentFilter onFilters = new IntentFilter("com.elrerex.jordinsparkssongs.AudioCache.broadcast.STATUS_CHANGE");
+            onFilters.addAction("com.elrerex.jordinsparkssongs.AudioCache.broadcast.LOADED");
+            onFilters.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio562387.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, onFilters);
+        }
 
         // Shows the stopped state until the service connects.
         refreshPlaybackUi();
@@ -520,7 +533,7 @@ public class Audio562387 extends AndromoActivity
         // file with a one-day limit, and other states do nothing.
         if (playlistExpandable) {
             AdBannerManager.refresh();
-            PlaylistStatus status = Audio562387_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio562387_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -565,7 +578,7 @@ public class Audio562387 extends AndromoActivity
         super.onStop();
 
         // No second save is started while one is already running.
-        if (playlistExpandable && !Audio562387_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio562387_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
         }
 
@@ -580,6 +593,10 @@ public class Audio562387 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -592,6 +609,10 @@ public class Audio562387 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so these views are looked up again when the activity is shown next.
@@ -679,14 +700,14 @@ public class Audio562387 extends AndromoActivity
         Intent intent = new Intent("com.example.jordinsparkssongs.Audio562387.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio562387_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio562387/playlist_1";
+        builder.name = "Audio562387/playlist_1";
         builder.loadPolicy = Playlist.PlaylistLoadPolicy.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager takes this empty shell through a static setter rather than the intent. It
         // must be set before startService, or the service may pick up an earlier list.
-        Audio562387_PlaylistManager.setPlaylist(builder.build());
+        Audio562387_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Only resource ids are passed; the manager reads the arrays itself.
         intent.putExtra("com.example.jordinsparkssongs.PlaylistManager.extra.FILES_RES_ID",
@@ -738,7 +759,7 @@ public class Audio562387 extends AndromoActivity
 
                 // Play if not playing, or if paused on another playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSameList(servicePlaylist);
+                boolean isSameList = playlist.isSameAs(servicePlaylist);
                 // Playback starts when the service is stopped, or paused on another list. A
                 // service that is playing, or paused on this list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -748,7 +769,7 @@ public class Audio562387 extends AndromoActivity
                 pendingAutoPlayIndex = -1;
             } else if (pendingFirstTrackPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSameList(servicePlaylist);
+                boolean isSameList = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
@@ -763,7 +784,7 @@ public class Audio562387 extends AndromoActivity
 
     // AudioList interface
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClicked(int index) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0)
@@ -789,8 +810,8 @@ public class Audio562387 extends AndromoActivity
                 // The service gets this list before the play intent, so TRACK_INDEX refers to an
                 // index in it.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setStoppedByUser(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -865,7 +886,7 @@ public class Audio562387 extends AndromoActivity
             boolean doShuffle = order == Playlist.PlaybackOrder.SHUFFLE;
             // The service's list is reshuffled only when there is no local list or its order
             // differs from the local list's order.
-            doShuffle = doShuffle && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true);
+            doShuffle = doShuffle && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (doShuffle) {
                 servicePlaylist.shuffle();
             }
@@ -920,7 +941,7 @@ public class Audio562387 extends AndromoActivity
             if (playlist != null)
                 playbackOrder = playlist.playbackOrder;
             else if (audioService != null)
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             else
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1130,7 +1151,7 @@ public class Audio562387 extends AndromoActivity
                 String description = "";
 
                 // Get current track if available
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     // Track name
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -1142,7 +1163,7 @@ public class Audio562387 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Only URL tracks add their address after the title.
-                        if (currentItem.isUrl()) {
+                        if (currentItem.isUrlShareable()) {
                             if (description.length() > 0)
                                 description += " ";
                             description += currentItem.uri;
@@ -1186,13 +1207,13 @@ public class Audio562387 extends AndromoActivity
         if (isPlaying) {
             // Playing state applies only if the current tracklist matches the playing one
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSameList(servicePlaylist);
+            isPlaying = playlist.isSameAs(servicePlaylist);
         }
         return isPlaying;
     }
 
     @Override
-    public final void populateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position produces no entries. Each entry uses its action as the group and the
         // position as the item id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1218,7 +1239,7 @@ public class Audio562387 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id carries the track position set in populateItemMenu, and the group id selects
+        // The item id carries the track position set in onCreateTrackContextMenu, and the group id selects
         // the action.
         int index = item.getItemId();
         if (index ==  -1)
@@ -1323,7 +1344,7 @@ public class Audio562387 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(index);
                     // Live streams and uncacheable tracks are skipped without a message.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Drawn before the load intent's code, and used for the play PendingIntent
                         // below.
                         int resultCode = RequestIdGenerator.next();
@@ -1343,7 +1364,7 @@ public class Audio562387 extends AndromoActivity
                                     playlistCopy.id);
                         }
                         playIntent.putExtra("com.example.jordinsparkssongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio562387_PlaylistManager.getPrefix());
+                                Audio562387_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.jordinsparkssongs.extra.TITLE", title);
@@ -1367,14 +1388,14 @@ public class Audio562387 extends AndromoActivity
                             // the same request is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
                                 // Start playback request
-                                cacheService.download(playItem.uri, false, true, pendingIntent);
+                                cacheService.queueDownload(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
-                                        "com.example.jordinsparkssongs.AudioCache.action.DOWNLOAD",
+                                        "com.elrerex.jordinsparkssongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", playItem.uri);
-                                cacheIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", playItem.uri);
+                                cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
                                 startService(cacheIntent);
@@ -1393,14 +1414,14 @@ public class Audio562387 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.jordinsparkssongs.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", track.uri);
-                            cacheIntent.putExtra("com.example.jordinsparkssongs.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -1408,11 +1429,11 @@ public class Audio562387 extends AndromoActivity
                 }
                 break;
             case 13:
-                // Toggle the pin of the cached track
+                // Cancel a queued download or the current download
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.togglePin(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1428,9 +1449,9 @@ public class Audio562387 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row currently playing in the service's copy
                     // of this list.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setStoppedByUser(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1439,9 +1460,9 @@ public class Audio562387 extends AndromoActivity
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setStoppedByUser(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1453,16 +1474,16 @@ public class Audio562387 extends AndromoActivity
                     // Rewind seeks live only for the current track. The stored position in the
                     // cache is reset in any case, and rows redraw when either happens.
                     boolean playbackStarted = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setStoppedByUser(false);
                         audioService.seekTo(0);
                         playbackStarted = true;
                     }
 
                     // Reset the stored play position
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index),
+                        cacheService.setProgress(playlist.getItemUri(index),
                                 0);
                         playbackStarted = true;
                     }
@@ -1480,11 +1501,11 @@ public class Audio562387 extends AndromoActivity
                     track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.jordinsparkssongs.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.jordinsparkssongs.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1570,11 +1591,11 @@ public class Audio562387 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     // Handle result of requestPermissions()
@@ -1630,7 +1651,7 @@ public class Audio562387 extends AndromoActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen opens for the package named in this URI, which
                             // must match the installed application id.
-                            intent.setData(Uri.parse("package:com.example.jordinsparkssongs"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1668,22 +1689,22 @@ public class Audio562387 extends AndromoActivity
                         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             // Combine metadata sources
-                            if (shoutcastInfo.getServerTitle().length() > 0) {
-                                // The server title follows a blank line. For example, title "Song"
-                                // and server title "Station" give "Song", an empty line, then
-                                // "Station".
+                            if (shoutcastInfo.getCurrentSong().length() > 0) {
+                                // The current song follows a blank line. For example, title
+                                // "Station" and current song "Song" give "Station", an empty line,
+                                // then "Song".
                                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    shoutcastInfo.getServerTitle();
+                                    shoutcastInfo.getCurrentSong();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             // A non-zero status shows as online. Each following value sits on its
                             // own line, joined with the platform line separator.
-                            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
+                            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ?
                                             R.string.metadata_status_online : R.string.metadata_status_offline)
                                     + lineSeparator +
                                     getString(R.string.metadata_current_listeners,
-                                            shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) +
+                                            shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                                     lineSeparator +
                                     getString(R.string.metadata_peak_listeners,
                                             shoutcastInfo.peakListeners) +
@@ -1733,9 +1754,9 @@ public class Audio562387 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 // Dismissing or cancelling clears the flag, so a later rotation
@@ -1749,7 +1770,7 @@ public class Audio562387 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1947,8 +1968,8 @@ public class Audio562387 extends AndromoActivity
                                     });
                             }
                         } else {
-                            StreamMetadataTask task = new
-                                    StreamMetadataTask(l);
+                            RemoteMetadataTask task = new
+                                    RemoteMetadataTask(l);
                             trackInfoTask = task;
                             task.execute(new String[]{launchTrack.uri});
                         }
@@ -1999,9 +2020,16 @@ public class Audio562387 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_TYPE",
+                    RingtoneManager.TYPE_RINGTONE);
 
             if ("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio562387.this, getString(R.string.sound_set, getSoundTypeName(type)),
+                        Toast.LENGTH_LONG).show();
             } else if ("com.example.jordinsparkssongs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio562387.this, getString(R.string.unable_to_set_sound, getSoundTypeName(type),
+                        intent.getStringExtra("com.example.jordinsparkssongs.extra.ERROR_MESSAGE")),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2138,7 +2166,7 @@ public class Audio562387 extends AndromoActivity
                 } else {
                     description = trackTitle;
                 }
-                if (track.isUrl()) {
+                if (track.isUrlShareable()) {
                     if (description.length() > 0)
                         description = description + " ";
                     description = description + track.uri;
@@ -2165,7 +2193,7 @@ public class Audio562387 extends AndromoActivity
             if (audioService != null) {
                 // The index sent is the list's current one, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.example.jordinsparkssongs.extra.TRACK_INDEX",
@@ -2267,27 +2295,27 @@ public class Audio562387 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.getActive();
                 // When the service already holds a list matching the current one, its position is
                 // left alone and only the player state and playlist are handed over. Otherwise the
                 // position is carried across, but only for the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing a different list keeps it; this return skips the
                     // setPlaylist call at the end.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the item it
                     // is actually playing. Otherwise the new list is searched first by item and
                     // then by URI, and -1 leaves the new list's own index untouched.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2303,7 +2331,7 @@ public class Audio562387 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2321,11 +2349,11 @@ public class Audio562387 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // Both connectivity flags are read once per run and apply to every track in it.
-                boolean cacheAllowed = ConnectivityUtils.isCachingAllowed();
+                boolean cacheAllowed = ConnectivityUtils.isOnWifi();
                 boolean pinAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameList(
+                    boolean isServicePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // For another list, an empty item is used so that no row matches the service's
                     // current track.
@@ -2341,7 +2369,7 @@ public class Audio562387 extends AndromoActivity
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameTrack(serviceItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // A pinned track is unpinned when caching is not allowed or its
                                 // file is gone.
@@ -2358,7 +2386,7 @@ public class Audio562387 extends AndromoActivity
                                     if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshScreen = true;
                                 }
@@ -2366,15 +2394,15 @@ public class Audio562387 extends AndromoActivity
                                 // Queued downloads are resumed only when downloads are allowed,
                                 // and never for live streams or uncacheable items.
                                 if (pinAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isServiceItem)) {
                                     // A PLAYING or STREAMING marker left on a track the service is
                                     // not currently playing is turned into STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshScreen = true;
                                 }
                             }
@@ -2383,15 +2411,15 @@ public class Audio562387 extends AndromoActivity
                             if (isServicePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 refreshScreen = true;
                             }
@@ -2406,7 +2434,7 @@ public class Audio562387 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String songId = item.uri;
-                            if (activity.cacheService.contains(songId)) {
+                            if (activity.cacheService.isTracked(songId)) {
                                 CacheItem ci = activity.cacheService.getItem(songId);
                                 if (ci.pinned) {
                                     if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
@@ -2421,7 +2449,7 @@ public class Audio562387 extends AndromoActivity
                                     if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
                                         activity.cacheService.setPinned(songId, true);
                                     } else {
-                                        activity.cacheService.setState(songId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(songId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshScreen = true;
@@ -2459,8 +2487,17 @@ public class Audio562387 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            startCacheSync();
         }
+    }
+
+    // Brings the rows' cache states in line with the player in the background
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2476,7 +2513,7 @@ public class Audio562387 extends AndromoActivity
                 // playlist gives true.
                 boolean isSameList = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSameList = false;
                 }
 
@@ -2484,7 +2521,7 @@ public class Audio562387 extends AndromoActivity
                 // new list takes the activity's modes rather than those stored in the file.
                 Playlist.RepeatMode preferredRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder preferredPlaybackOrder = getPlaybackOrder();
-                Playlist newServicePlaylist = Audio562387_PlaylistManager.getPlaylist();
+                Playlist newServicePlaylist = Audio562387_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
                     playlist = newServicePlaylist;
 
@@ -2506,7 +2543,7 @@ public class Audio562387 extends AndromoActivity
                     // later index changes are seen by both.
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -2527,13 +2564,13 @@ public class Audio562387 extends AndromoActivity
 
                 boolean isSameList = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSameList = false;
                 }
 
                 Playlist.RepeatMode preferredRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder preferredPlaybackOrder = getPlaybackOrder();
-                Playlist newServicePlaylist = Audio562387_PlaylistManager.getPlaylist();
+                Playlist newServicePlaylist = Audio562387_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
                     playlist = newServicePlaylist;
 
@@ -2549,7 +2586,7 @@ public class Audio562387 extends AndromoActivity
 
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2710,17 +2747,17 @@ public class Audio562387 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Playlist newServicePlaylist = playlist;
                     audioService.setPlaylist(newServicePlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     boolean isPlaying = false;
-                    audioService.setAutoPlay(isPlaying);
+                    audioService.setStoppedByUser(isPlaying);
                 } else {
                     Playlist newServicePlaylist = servicePlaylist;
                     // Take over the service's playlist if it is the same list
-                    if (playlist.isSameList(newServicePlaylist)) {
+                    if (playlist.isSameAs(newServicePlaylist)) {
                         playlist = newServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         boolean isPlaying = false;
-                        audioService.setAutoPlay(isPlaying);
+                        audioService.setStoppedByUser(isPlaying);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -2850,7 +2887,7 @@ public class Audio562387 extends AndromoActivity
         // Without the menu item yet, the request is remembered, and onCreateOptionsMenu replays it
         // once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2858,7 +2895,7 @@ public class Audio562387 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         // Cleared so that a later menu creation does not restart the spinner.
         startProgressWhenReady = false;
     }
@@ -2880,7 +2917,7 @@ public class Audio562387 extends AndromoActivity
     private Playlist playlist;
 
     // Blinks the current time while paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private TextBlinker blinker = new TextBlinker(new Runnable() {
         @Override
         public void run() {
 
@@ -2905,8 +2942,9 @@ public class Audio562387 extends AndromoActivity
             cacheBound = true;
             // The cache and state file names are set right after connecting, before any other
             // cache call.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Audio562387_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio562387_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2938,7 +2976,7 @@ public class Audio562387 extends AndromoActivity
         intent.putExtra("com.example.jordinsparkssongs.PlaylistManager.extra.FILENAME", "Audio562387_playlist.json");
         // The manager reads the list from this static slot when the SAVE intent runs, so the slot
         // is filled before the service is started.
-        Audio562387_PlaylistManager.setPlaylist(playlist);
+        Audio562387_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3008,7 +3046,7 @@ public class Audio562387 extends AndromoActivity
                 case ALL_TRACKS:
 
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3095,7 +3133,7 @@ public class Audio562387 extends AndromoActivity
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasActiveTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when none is shown or only the placeholder is shown.

@@ -39,7 +39,7 @@ public class Audio562387_PlaylistManager extends IntentService {
   public static final String BCAST_ERROR = BCAST_PREFIX + "broadcast.ERROR";
   private static final String SHARED_PREFS_NAME = "com.example.jordinsparkssongs.Audio562387.PlaylistManager";
   private static final String STATUS_KEY = "STATUS";
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistStore store;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -70,7 +70,7 @@ public class Audio562387_PlaylistManager extends IntentService {
     // While a save is in progress the store is left alone on destroy, so the write is not marked
     // cancelled partway through.
     if (status != PlaylistStatus.SAVING) {
-      if (store != null && (store.isPending() || store.isRunning())) store.state = Playlist.PlaylistStore.State.CANCELLED;
+      if (store != null && (store.isReading() || store.isWriting())) store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
@@ -86,8 +86,8 @@ public class Audio562387_PlaylistManager extends IntentService {
 
         // Read each volatile field once, so the null check and the use see the same object.
         final Playlist.PlaylistStore store = this.store;
-        if (store != null) store.state = Playlist.PlaylistStore.State.CANCELLED;
-        final Playlist.PlaylistExpander expander = this.expander;
+        if (store != null) store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        final Playlist.PlaylistBuilder expander = this.expander;
         if (expander != null) expander.cancel();
 
         stopSelf();
@@ -159,18 +159,18 @@ public class Audio562387_PlaylistManager extends IntentService {
           } else {
             if (pl == null || (res = getResources()) == null) pl = null;
             else {
-              expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+              expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
               if (expander == null) pl = null;
               else {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descResId);
                 final String[] types = res.getStringArray(typesResId);
-                expander.dataDir = pl.dataDir;
-                expander.tracks = pl.tracks;
-                expander.cacheDir = pl.cacheDir;
+                expander.source = pl.source;
+                expander.updatedTime = pl.updatedTime;
+                expander.generatedTime = pl.generatedTime;
                 expander.extras = pl.extras;
-                pl = expander.withTracks(files, titles, descriptions, types).build();
+                pl = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -180,8 +180,7 @@ public class Audio562387_PlaylistManager extends IntentService {
             if (pl != null) {  // success
               setStatus(PlaylistStatus.EXPANDED);
 
-              // This receives the playlist as it was before expanding, not the expanded result.
-              AudioService.onPlaylistExpanded(source);
+              AudioService.onPlaylistExpanded(pl);
 
               broadcastExpanded(pl);
               // Saving comes after the broadcast so listeners are not held up by the disk write. A
@@ -215,7 +214,7 @@ public class Audio562387_PlaylistManager extends IntentService {
       final long now = System.currentTimeMillis();
       store.load(this, filename);
       if (!store.isCancelled() && !store.hasFailed()) {
-        long age = now - store.lastModified;
+        long age = now - store.timestamp;
         // A maxAgeMillis of 0 or less skips this check. A negative age, meaning a modification
         // time in the future, counts as stale. For example, with a limit of 86400000 and a file
         // changed 25 h ago, age 90000000 exceeds the limit: the status becomes STALE and null is

@@ -1,11 +1,19 @@
 package com.elrerex.jordinsparkssongs;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a (f_2 builder) {
+    public final void applyOptions (Context context, GlideBuilder builder) {
         // ARGB_8888 takes four bytes per pixel, twice RGB_565, for full colour depth.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents (Context context, Glide glide) {
     }
 }
