@@ -3,7 +3,7 @@
 # Debian's aapt, as Robolectric's binary resource mode reads them (test_config.properties).
 set -e
 cd "$(dirname "$0")"
-t=target
+t=${1:-target}
 rm -rf $t/aar-x $t/generated-sources/r
 mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
@@ -23,6 +23,6 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 P
