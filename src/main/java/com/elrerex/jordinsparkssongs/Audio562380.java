@@ -1899,7 +1899,7 @@ public class Audio562380 extends AndromoActivity
 	// Standard dialogs
 	// ------------------------------------------------------------------------
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     	// Cleared first, so a cancel on the progress dialog no longer finds a task to cancel.
     	pendingTask = null;
     	pendingItem = null;
@@ -2163,6 +2163,7 @@ public class Audio562380 extends AndromoActivity
 	            	// Read the stream metadata in a background thread
                 	if (isNewHtml(item.uri)) {
 						pendingItem = item;
+						final LiveStreamMetadataTask.Listener streamListener = new Audio562380$16(Audio562380.this, item);
 						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 							@Override
 							public void metadataReady(MetadataTask task) {
@@ -2170,15 +2171,17 @@ public class Audio562380 extends AndromoActivity
 							
 							@Override
 							public void metadataFailed(MetadataTask task, String previousSource) {
-								// Remembers the failing URI so isNewHtml blocks a repeat fetch
-								// until a different stream fails.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
+								// Status -1 remembers the failing URI so isNewHtml blocks a repeat
+								// fetch until a different stream fails.
+								streamListener.onStatus(item.uri, -1);
+								if (handler != null) {
+									handler.post(new Audio562380$18(Audio562380.this, item));
+								}
 							}
 							
 							@Override
 							public void streamInfoReady(MetadataTask task, ShoutcastInfo info) {
-								showTrackInfo(item, info);
+								streamListener.onMetadata(info);
 							}
 						};
 						LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
@@ -2190,6 +2193,7 @@ public class Audio562380 extends AndromoActivity
                 	return;
             	}
 				pendingItem = item;
+				final AudioInfoListener infoListener = new Audio562380$17(Audio562380.this, item);
 				MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 					@Override
 					public void metadataReady(final MetadataTask task) {
@@ -2199,16 +2203,7 @@ public class Audio562380 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoArtist = task.getArtist();
-									trackInfoAlbum = task.getAlbum();
-									trackInfoYear = task.getYear() != -1 ? String.valueOf(task.getYear()) : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
+									infoListener.onAudioInfo(new AudioInfo(task));
 								}
 							});
 						}
@@ -2216,8 +2211,12 @@ public class Audio562380 extends AndromoActivity
 					
 					@Override
 					public void metadataFailed(MetadataTask task, String previousSource) {
-						// Tags that can't be read leave the track's own title and description.
-						showTrackInfo(item, ShoutcastInfo.empty());
+						// Tags that can't be read close the progress dialog with a message.
+						pendingTask = null;
+						pendingItem = null;
+						if (handler != null) {
+							handler.post(new Audio562380$19(Audio562380.this));
+						}
 					}
 					
 					@Override

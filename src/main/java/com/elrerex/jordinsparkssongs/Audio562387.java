@@ -1672,8 +1672,8 @@ public class Audio562387 extends AndromoActivity
     }
 
 
-    private void fetchTrackInfo(final AudioItem item,
-                                final ShoutcastInfo shoutcastInfo) {
+    void fetchTrackInfo(final AudioItem item,
+                        final ShoutcastInfo shoutcastInfo) {
         // Runs on the metadata callback thread. The task and pending track are cleared at once,
         // and the dialog work is posted to the UI thread.
         trackInfoTask = null;
@@ -2796,9 +2796,11 @@ public class Audio562387 extends AndromoActivity
     public class LiveStreamMetadataListener
             implements MetadataTask.MetadataListener {
         AudioItem launchTrack;
+        final LiveStreamMetadataTask.Listener streamListener;
 
         LiveStreamMetadataListener(AudioItem track) {
             launchTrack = track;
+            streamListener = new Audio562387$16(Audio562387.this, track);
         }
         @Override
         public void metadataReady(
@@ -2810,9 +2812,10 @@ public class Audio562387 extends AndromoActivity
                 MetadataTask configuredTask,
                 String previousSource) {
             // Remembering the failed URL makes the next details request for the same stream skip
-            // the network fetch and show the basic info at once.
-            lastFailedUrl = previousSource;
-            fetchTrackInfo(launchTrack, ShoutcastInfo.empty());
+            // the network fetch and show the basic info at once. Status -1 records it.
+            streamListener.onStatus(previousSource, -1);
+            if (uiHandler != null)
+                uiHandler.post(new Audio562387$18(Audio562387.this, launchTrack));
         }
 
         @Override
@@ -2823,7 +2826,7 @@ public class Audio562387 extends AndromoActivity
             // A successful fetch clears the failure, so any stream URL is tried again next time.
             lastFailedUrl = null;
 
-            fetchTrackInfo(launchTrack, shoutcastInfo);
+            streamListener.onMetadata(shoutcastInfo);
         }
     }
 
@@ -2838,18 +2841,14 @@ public class Audio562387 extends AndromoActivity
         @Override
         public void metadataReady(MetadataTask configuredTask) {
             // A year of -1 means unknown. It becomes an empty string, which hides the year row.
-            int year = configuredTask.getYear();
-            trackInfoTitle = configuredTask.getTitle();
+            final AudioInfo audioInfo = new AudioInfo(configuredTask);
+            AudioItem track = launchTrack;
+            String title = configuredTask.getTitle();
             // An empty embedded title falls back to the playlist title.
-            if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                trackInfoTitle = launchTrack.title;
+            if (title != null && title.length() > 0) {
+                track = new AudioItem(launchTrack.uri, title, launchTrack.description, launchTrack.type);
             }
-            trackInfoArtist = configuredTask.getArtist();
-            trackInfoAlbum = configuredTask.getAlbum();
-            trackInfoYear = year != -1 ? String.valueOf(year)
-                    : "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = launchTrack.description;
+            final AudioInfoListener infoListener = new Audio562387$17(Audio562387.this, track);
 
             // Cleared on the callback thread before posting, so a cancel from the progress dialog
             // finds no task left to cancel.
@@ -2860,10 +2859,7 @@ public class Audio562387 extends AndromoActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
+                        infoListener.onAudioInfo(audioInfo);
                     }
                 });
         }
@@ -2873,7 +2869,11 @@ public class Audio562387 extends AndromoActivity
                 MetadataTask configuredTask,
                 String previousSource) {
             lastFailedUrl = previousSource;
-            fetchTrackInfo(launchTrack, ShoutcastInfo.empty());
+            // Tags that can't be read close the progress dialog with a message.
+            trackInfoTask = null;
+            pendingTrack = null;
+            if (uiHandler != null)
+                uiHandler.post(new Audio562387$19(Audio562387.this));
         }
 
         @Override

@@ -11,6 +11,18 @@ import java.net.URL;
  * the stream's URL.
  */
 public class LiveStreamMetadataTask extends MetadataTask<String> {
+
+	/**
+	 * A screen's handler of the statistics. The screens' MetadataListener hands on to it: the
+	 * statistics to onMetadata, and a stream whose statistics could not be read to onStatus with
+	 * its URL and status -1.
+	 */
+	public interface Listener {
+		void onMetadata(ShoutcastInfo info);
+
+		void onStatus(String message, int statusCode);
+	}
+
 	private ShoutcastInfo info;
 
 	public LiveStreamMetadataTask(MetadataListener listener) {

@@ -1,0 +1,18 @@
+package com.elrerex.jordinsparkssongs;
+
+import android.widget.Toast;
+
+final class Audio562387$19 implements Runnable {
+	final Audio562387 outer;
+	
+	Audio562387$19(Audio562387 audio) {
+		this.outer = audio;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Closes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
