@@ -167,6 +167,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public void onCreate() {
 		super.onCreate();
 		Context appContext = this;
+		// The service can start with no screen open, so it gives ConnectivityUtils its context too.
+		ConnectivityUtils.setContext(appContext);
 		this.broadcastManager = LocalBroadcastManager.getInstance(appContext);
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -514,9 +516,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (isPending(fromURI)) {
 			return true;
 		}
-		// The service enters the foreground and activeDownloads is raised before the cache and
-		// connectivity checks below.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentMap != null && fromURI != null && fromURI.length() > 0) {
 			if (!overwrite) {
 				// A cached entry counts only while its file still exists. If the file is gone, the
@@ -559,6 +558,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+				// Only a download that starts enters the foreground and raises activeDownloads, so
+				// its terminal broadcast lowers it again.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addPending(fromURI);
 				return true;
