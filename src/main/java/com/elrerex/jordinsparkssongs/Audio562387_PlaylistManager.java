@@ -139,7 +139,6 @@ public class Audio562387_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          final Playlist source = pl;
           final String plId = pl.id;
           // All four resource ids are needed. A missing extra gives 0, which is not a valid
           // resource id, so getStringArray would throw.
