@@ -841,7 +841,10 @@ public class Audio562380 extends AndromoActivity
 	        bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			// Started as well as bound, so that a download outlives this screen's unbind in onStop.
+			Intent cacheIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
         // Create receivers if not already created. 

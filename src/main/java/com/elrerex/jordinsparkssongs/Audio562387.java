@@ -478,8 +478,11 @@ public class Audio562387 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START",
-                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so that a download outlives this screen's unbind in onStop.
+            Intent cacheIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts are only handled while the activity

@@ -1,6 +1,5 @@
 package com.elrerex.jordinsparkssongs;
 
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -27,7 +26,9 @@ public class AudioCacheMap implements Serializable {
 	public transient DeleteListener deleteListener;
 
 	private final int capacity;
-	private final String directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "AudioCache").getAbsolutePath();
+	// The app's own external music folder, which needs no run-time permission; AudioCacheService
+	// sets it when it starts. Empty while shared storage is unavailable.
+	private static String directory = "";
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
 	public AudioCacheMap(int capacity, DeleteListener deleteListener) {
@@ -124,6 +125,12 @@ public class AudioCacheMap implements Serializable {
 
 	public final String getDirectory() {
 		return directory;
+	}
+
+	static void setDirectory(File dir) {
+		if (dir != null) {
+			directory = dir.getAbsolutePath();
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -169,6 +170,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		Context appContext = this;
 		// The service can start with no screen open, so it gives ConnectivityUtils its context too.
 		ConnectivityUtils.setContext(appContext);
+		AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
 		this.broadcastManager = LocalBroadcastManager.getInstance(appContext);
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one

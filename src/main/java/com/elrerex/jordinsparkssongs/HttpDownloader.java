@@ -49,7 +49,8 @@ public final class HttpDownloader {
 					throw new IOException("Unacceptable MIME type " + mimeType + " from " + fromUri);
 				}
 			}
-			long totalBytes = Math.max(connection.getContentLengthLong(), 0);
+			// getContentLength, not getContentLengthLong, which exists only from API 24.
+			long totalBytes = Math.max(connection.getContentLength(), 0);
 			callback.setTotalBytes(totalBytes);
 			int interval = callback.getReportInterval();
 			boolean stopped = false;

@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads the tags of a track, or the statistics of a live stream, in the background, and reports
@@ -67,7 +69,9 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Boole
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		String yearTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		year = yearTag != null ? Integer.parseInt(yearTag.trim()) : -1;
+		// An MP4 file's year tag is its date tag (2008-05-12T07:00:00Z): its leading digits count.
+		Matcher digits = Pattern.compile("^\\d{1,4}").matcher(yearTag != null ? yearTag.trim() : "");
+		year = digits.find() ? Integer.parseInt(digits.group()) : -1;
 	}
 
 	static void release(MediaMetadataRetriever retriever) {

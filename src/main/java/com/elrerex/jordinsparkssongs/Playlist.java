@@ -330,8 +330,8 @@ public class Playlist {
 				} finally {
 					reader.close();
 				}
-			} catch (IOException e) {
-				// The entry stays as given
+			} catch (IOException | RuntimeException e) {
+				// The entry stays as given; a cancel's disconnect may surface as either
 			} finally {
 				HttpURLConnection c = connection;
 				if (c != null) {

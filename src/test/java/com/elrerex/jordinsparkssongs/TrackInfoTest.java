@@ -187,6 +187,18 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void yearTagThatIsADateShowsItsYear() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Activity screen = open(i).get();
+			AudioItem remote = track(screen, REMOTE[i]);
+			// An MP4 file's year tag holds its date tag.
+			ShadowMediaMetadataRetriever.addMetadata(remote.uri, METADATA_KEY_YEAR, "2008-05-12T07:00:00Z");
+			trackInfo(screen, REMOTE[i]);
+			assertEquals(rows(remote.title, null, null, "2008", null, remote.description), rows(read()));
+		}
+	}
+
+	@Test
 	public void fileThatCannotBeReadOrFoundClosesTheProgressWithAMessage() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			Activity screen = open(i).get();
