@@ -13,6 +13,9 @@ import java.util.regex.Pattern;
  */
 public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Boolean> {
 
+	// The year is the tag's leading digits: an MP4 file's year tag is its date tag (2008-05-12T07:00:00Z).
+	private static final Pattern YEAR = Pattern.compile("^\\d{1,4}");
+
 	public interface MetadataListener {
 		/**
 		 * The track's tags were read; the task's getters give them.
@@ -69,8 +72,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Boole
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		String yearTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		// An MP4 file's year tag is its date tag (2008-05-12T07:00:00Z): its leading digits count.
-		Matcher digits = Pattern.compile("^\\d{1,4}").matcher(yearTag != null ? yearTag.trim() : "");
+		Matcher digits = YEAR.matcher(yearTag != null ? yearTag.trim() : "");
 		year = digits.find() ? Integer.parseInt(digits.group()) : -1;
 	}
 

@@ -324,11 +324,7 @@ public class CacheTest {
 	 */
 	private <T extends Activity> T open(Class<T> type) throws Exception {
 		if (type == Audio562387.class) {
-			Playlist.PlaylistBuilder tracks = new Playlist.PlaylistBuilder("Audio562387/playlist_1", "More").addTracks(
-					new String[] {"bundled_sample.mp3", "http://audio.example.com/a.mp3", "http://stream.example.com:8000/live"},
-					new String[] {"Bundled", "Remote", "Live"}, new String[] {"", "", ""}, new String[] {"asset", "remote", "live_stream"});
-			tracks.ownerClassName = type.getName();
-			new Playlist.PlaylistStore(tracks.build()).save(app, "Audio562387_playlist.json");
+			PlaybackTest.saveAudio562387List(app);
 		}
 		T screen = Robolectric.buildActivity(type).setup().get();
 		host.runStartedServices();

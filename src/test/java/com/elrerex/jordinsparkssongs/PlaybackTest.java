@@ -68,15 +68,20 @@ public class PlaybackTest {
 	 */
 	private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
 		if (type == Audio562387.class) {
-			Playlist.PlaylistBuilder tracks = new Playlist.PlaylistBuilder("Audio562387/playlist_1", "More").addTracks(
-					new String[] {"bundled_sample.mp3", "http://audio.example.com/a.mp3", "http://stream.example.com:8000/live"},
-					new String[] {"Bundled", "Remote", "Live"}, new String[] {"", "", ""}, new String[] {"asset", "remote", "live_stream"});
-			tracks.ownerClassName = type.getName();
-			new Playlist.PlaylistStore(tracks.build()).save(app, "Audio562387_playlist.json");
+			saveAudio562387List(app);
 		}
 		T screen = Robolectric.buildActivity(type, intent).setup().get();
 		host.runStartedServices();
 		return screen;
+	}
+
+	/** The saved list of Audio562387, as its manager would have written it; CacheTest opens it too. */
+	static void saveAudio562387List(Application app) throws Exception {
+		Playlist.PlaylistBuilder tracks = new Playlist.PlaylistBuilder("Audio562387/playlist_1", "More").addTracks(
+				new String[] {"bundled_sample.mp3", "http://audio.example.com/a.mp3", "http://stream.example.com:8000/live"},
+				new String[] {"Bundled", "Remote", "Live"}, new String[] {"", "", ""}, new String[] {"asset", "remote", "live_stream"});
+		tracks.ownerClassName = Audio562387.class.getName();
+		new Playlist.PlaylistStore(tracks.build()).save(app, "Audio562387_playlist.json");
 	}
 
 	private <T extends Activity> T open(Class<T> type) throws Exception {
