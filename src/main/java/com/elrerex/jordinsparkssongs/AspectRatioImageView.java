@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
 						
 						break;
 					} else {
-						// Not this view; move to parent (if there is one)
-						if( searchView.getParent() != null ) {
+						// Not this view; move to parent (if it is a view: the root's parent is not)
+						if( searchView.getParent() instanceof View ) {
 							searchView = (View)searchView.getParent();
 						} else {
 							searchView = null;

@@ -280,10 +280,10 @@ public class Audio562380 extends AndromoActivity
 		}
 		
 		/**
-		 * Callers assign the loaded playlist to this.playlist before calling this, so both
-		 * isSameAs checks below compare the service's playlist with the loaded one. Returns
-		 * without touching the service when it plays some other list. When the service has no
-		 * playlist, it simply receives the loaded one.
+		 * Callers assign the loaded playlist to this.playlist before calling this. Unless the
+		 * service already holds that very list, its place in the same list is carried over.
+		 * Returns without touching the service when it plays some other list. When the service
+		 * has no playlist, it simply receives the loaded one.
 		 */
 		private void syncLoadedPlaylist(Playlist loaded) {
 			// If the same tracks are in the new and old playlists,
@@ -297,7 +297,7 @@ public class Audio562380 extends AndromoActivity
 			
 			if (currentPlaylist != null) {
 				Playlist.getActive();
-				if (!currentPlaylist.isSameAs(Audio562380.this.playlist)) {
+				if (currentPlaylist != loaded) {
 					if (!currentPlaylist.isSameAs(loaded)) {
 						return;
 					}
@@ -371,7 +371,6 @@ public class Audio562380 extends AndromoActivity
 			if (audio.playlist != null && audio.audioCacheService != null) {
 				// Connectivity is sampled once per pass, so every track in the loop is judged by
 				// the same network state.
-				boolean onWifi = ConnectivityUtils.isOnWifi();
 				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
@@ -395,14 +394,14 @@ public class Audio562380 extends AndromoActivity
 								CacheItem cItem = audio.audioCacheService.getItem(uri);
 								if (cItem.pinned) {
 									// Pinned item: unpin if the cached file is not available
-									boolean isCached = onWifi && (audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists());
+									boolean isCached = audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists();
 									if (!isCached) {
 										audio.audioCacheService.setPinned(uri, false);
 										didChanges = true;
 									}
 								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded item: pin it if the cached file is available
-									boolean isCached = onWifi && (audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists());
+									boolean isCached = audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists();
 									// A downloaded item is pinned if its file is present,
 									// otherwise reset to NONE. Either way it counts as a change.
 									if (isCached) {
@@ -467,14 +466,14 @@ public class Audio562380 extends AndromoActivity
 								CacheItem cItem = audio.audioCacheService.getItem(uri);
 								if (cItem.pinned) {
 									// Pinned item: unpin if the cached file is not available
-									boolean isCached = onWifi && (audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists());
+									boolean isCached = audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists();
 									if (!isCached) {
 										audio.audioCacheService.setPinned(uri, false);
 										didChanges = true;
 									}
 								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded item: pin it if the cached file is available
-									boolean isCached = onWifi && (audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists());
+									boolean isCached = audio.audioCacheService != null && cItem.fileName != null && cItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cItem.fileName)).exists();
 									if (isCached) {
 										audio.audioCacheService.setPinned(uri, true);
 									} else {
@@ -963,8 +962,8 @@ public class Audio562380 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while the binding is pending or the service disconnected
+        if (serviceBound || serviceBinding) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 			serviceBinding = false;

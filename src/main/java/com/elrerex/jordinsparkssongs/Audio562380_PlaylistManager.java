@@ -128,8 +128,8 @@ public class Audio562380_PlaylistManager extends IntentService {
                     } else if( loadedPlaylist != null ) {
                         broadcastLoadedPlaylist(filename, loadedPlaylist);
                     }  else {
-                        // EXTRA_STATUS then holds what loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING when the store failed without throwing.
+                        // EXTRA_STATUS then holds what loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcastLoadError(filename, null);
                     }
                 }
@@ -196,7 +196,7 @@ public class Audio562380_PlaylistManager extends IntentService {
                             if (saveState) {
                                 savePlaylist(expandedPlaylist, saveFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
                         }
@@ -229,7 +229,10 @@ public class Audio562380_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
-                    // Do nothing
+                    // A cancel is reported by the caller; a file that holds no playlist is an error
+                    if( playlistLoader.hasFailed() ) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
 

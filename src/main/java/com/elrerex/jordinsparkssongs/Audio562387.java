@@ -590,8 +590,8 @@ public class Audio562387 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (serviceBound) {
+        // A binding is undone here also while it is pending or after the service disconnected.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2299,10 +2299,10 @@ public class Audio562387 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getActive();
-                // When the service already holds a list matching the current one, its position is
-                // left alone and only the player state and playlist are handed over. Otherwise the
-                // position is carried across, but only for the same list.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // When the service already holds this very list, its position is left alone and
+                // only the player state and playlist are handed over. Otherwise the position is
+                // carried across, but only for the same list.
+                if (servicePlaylist != newPlaylist) {
                     // A service playing a different list keeps it; this return skips the
                     // setPlaylist call at the end.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2351,8 +2351,7 @@ public class Audio562387 extends AndromoActivity
             boolean refreshScreen = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                // Both connectivity flags are read once per run and apply to every track in it.
-                boolean cacheAllowed = ConnectivityUtils.isOnWifi();
+                // The connectivity flag is read once per run and applies to every track in it.
                 boolean pinAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2374,19 +2373,17 @@ public class Audio562387 extends AndromoActivity
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                // A pinned track is unpinned when caching is not allowed or its
-                                // file is gone.
+                                // A pinned track is unpinned when its file is gone.
                                 if (ci.pinned) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(ci.fileName))) {
+                                    if (!activity.cachedFileExists(ci.fileName)) {
                                         // Cancel/Unpin
                                         activity.cacheService.setPinned(uri, false);
                                         refreshScreen = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned track is pinned when its file is
-                                    // present and caching is allowed; otherwise its state is reset
-                                    // to NONE.
-                                    if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
+                                    // present; otherwise its state is reset to NONE.
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2440,7 +2437,7 @@ public class Audio562387 extends AndromoActivity
                             if (activity.cacheService.isTracked(songId)) {
                                 CacheItem ci = activity.cacheService.getItem(songId);
                                 if (ci.pinned) {
-                                    if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     // Cancel/Unpin
@@ -2449,7 +2446,7 @@ public class Audio562387 extends AndromoActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         activity.cacheService.setPinned(songId, true);
                                     } else {
                                         activity.cacheService.setStatus(songId, CacheItem.CacheState.NONE);

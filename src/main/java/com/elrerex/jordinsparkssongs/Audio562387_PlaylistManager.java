@@ -185,7 +185,7 @@ public class Audio562387_PlaylistManager extends IntentService {
               // Saving comes after the broadcast so listeners are not held up by the disk write. A
               // failed save sends its own error broadcast.
               if (save) savePlaylist(pl, saveAs); // attempt to save after broadcasting
-            } else {  // error
+            } else if (!cancelled) {  // error; a cancel was reported above
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, plId);
             }
@@ -224,7 +224,7 @@ public class Audio562387_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(pl);
         }
-      }
+      } else if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {

@@ -114,6 +114,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private long lastSavedMillis;
 	private long lastChangeMillis;
+	// When the save in flight started; a change after it is not in the saved file.
+	private long savingStartedMillis;
 	private Set<String> pendingDownloads;
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
 		@Override
@@ -369,6 +371,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				AudioCacheService.putCacheMap(filename, map);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				savingFilename = filename;
+				savingStartedMillis = System.currentTimeMillis();
 				// A service started this way must call startForeground soon after it starts on API
 				// 26 and later.
 				ContextCompat.startForegroundService(this, intent);
@@ -440,15 +443,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Without a parked map for filename, this starts on an empty map and loads the file; the
-	 * LOADED broadcast then calls this again. With a parked map, merge is called on the incoming
-	 * map with the outgoing one before it becomes current.
+	 * Without a parked map for filename, this starts on a new map, which takes in the outgoing one
+	 * when merging, and loads the file; the LOADED broadcast then calls this again. With a parked
+	 * map, merge is called on the incoming map with the outgoing one before it becomes current.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap localMap = getCacheMap(filename);
 		if (localMap == null) {
+			AudioCacheMap outgoingMap = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
 			currentMap.statusCallback = mapStatusBroadcaster;
+			if (merge && outgoingMap != null) {
+				currentMap.merge(outgoingMap);
+			}
 			putCacheMap(filename, currentMap);
 			startLoader(filename);
 		} else {
@@ -931,19 +938,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if (fromURI != null && fromURI.length() > 0) {
 					if (isMyCache || currentMap.contains(fromURI)) {
 						currentMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
-						if (isMyCache || isPending(fromURI)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromURI);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A download queued under another cache file is still pending here.
+					if (isMyCache || isPending(fromURI)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromURI);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -957,24 +965,26 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(EXTRA_FILE, fromURI);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
-						if (isMyCache || isPending(fromURI)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromURI);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A download queued under another cache file is still pending here.
+					if (isMyCache || isPending(fromURI)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromURI);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -991,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String savedFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Results for any filename other than the save in flight are ignored.
 				if (savedFilename != null && savedFilename.equals(savingFilename)) {
-					lastSavedMillis = System.currentTimeMillis();
+					lastSavedMillis = savingStartedMillis;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_SAVED);
 					savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -20,12 +20,6 @@ public final class ConnectivityUtils {
 		return network != null && network.isConnected();
 	}
 
-	/** Cached files are kept only while the device is on Wi-Fi. */
-	public static boolean isOnWifi() {
-		NetworkInfo network = getActiveNetwork();
-		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
-	}
-
 	/** Queued downloads start whenever the device is online. */
 	public static boolean isDownloadAllowed() {
 		return isOnline();

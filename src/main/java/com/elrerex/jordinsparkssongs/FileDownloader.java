@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     @Override
     public void onCreate () {
@@ -74,6 +74,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent (Intent intent) {
+        // A cancel was handled in onStartCommand; one that matched no download is not a download.
+        if ("com.elrerex.jordinsparkssongs.FileDownloader.action.CANCEL".equals (intent.getAction())) return;
         fromUri = intent.getStringExtra ("com.elrerex.jordinsparkssongs.extra.FROM_URI");
         // Stored in fields so a cancel request can be matched against the running download.
         timestamp = intent.getLongExtra ("com.elrerex.jordinsparkssongs.extra.TIMESTAMP", 0);
@@ -196,7 +198,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = originalIntent;
         }
 
-        boolean stopped;
+        volatile boolean stopped;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

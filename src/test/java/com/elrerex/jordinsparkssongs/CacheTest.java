@@ -140,6 +140,13 @@ public class CacheTest {
 			startProcess();
 			cancelUnderWay(open(type));
 		}
+
+		// A cancel that reaches no download under way is not taken for a download.
+		String uri = serve(1000);
+		host.cacheService.download(uri);
+		host.cacheService.cancelDownload(uri);
+		host.runStartedServices();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, host.cacheService.getItem(uri).state);
 	}
 
 	private void cancelUnderWay(Activity screen) throws Exception {
@@ -264,6 +271,14 @@ public class CacheTest {
 		assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").isCached(uri));
 		assertEquals(uri, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+
+		// One that fails after the switch is no longer pending either.
+		String missing = pointAt(null, 0, new MockResponse().setResponseCode(404));
+		host.cacheService.download(missing);
+		host.cacheService.selectCache("audio_cache.dat");
+		host.runStartedServices();
+		assertFalse(host.cacheService.isPending(missing));
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 	}
 
 	@Test
@@ -283,7 +298,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void cacheSyncKeepsDownloadsOnlyOnWifiAndFollowsThePlayer() throws Exception {
+	public void cacheSyncKeepsDownloadsWhoseFileIsThereAndFollowsThePlayer() throws Exception {
 		for (Class<? extends Activity> type : SCREENS) {
 			startProcess();
 			network(ConnectivityManager.TYPE_WIFI);
@@ -302,6 +317,10 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheState.STOPPED, host.cacheService.getItem(other).state);
 
 		network(ConnectivityManager.TYPE_MOBILE);
+		host.cacheService.setStatus(other, CacheItem.CacheState.PLAYING);
+		ShadowLooper.idleMainLooper();
+		assertTrue("off Wi-Fi the file is still there", host.cacheService.isCached(uri));
+		assertTrue(new File(host.cacheService.getFilePath(uri)).delete());
 		host.cacheService.setStatus(other, CacheItem.CacheState.PLAYING);
 		ShadowLooper.idleMainLooper();
 		assertFalse(host.cacheService.isCached(uri));

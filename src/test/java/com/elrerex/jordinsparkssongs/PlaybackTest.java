@@ -268,6 +268,18 @@ public class PlaybackTest {
 		assertIdle(screen);
 	}
 
+	/** A screen opened again loads its list from the file, and the service goes on from the track it plays. */
+	@Test
+	public void screenOpenedAgainKeepsTheServicesPlaceInTheList() throws Exception {
+		Activity screen = open(Audio562387.class);
+		tap(screen, 0);
+		click(screen, R.id.next);
+		Activity again = open(Audio562387.class);
+		assertPlaying(again, 1);
+		click(again, R.id.next);
+		assertPlaying(again, 2);
+	}
+
 	@Test
 	public void unplayableTrackSendsErrorAfterRetriesAndScreenShowsIt() throws Exception {
 		for (Class<? extends Activity> type : SCREENS) {

@@ -2,6 +2,7 @@ package com.elrerex.jordinsparkssongs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -259,8 +261,41 @@ public class PlaylistTest {
 		try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
+		List<String> notLoaded = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(Audio562387_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				notLoaded.add(intent.getStringExtra("com.example.jordinsparkssongs.PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
 		assertEquals("Song 1|Bundled Sample|Live Radio|", titles(open(Audio562387.class).get()));
 		assertEquals(6, server.getRequestCount());
+		assertEquals(Arrays.asList("ERROR_LOADING"), notLoaded);
+	}
+
+	/** A play request that waits for its list plays its track from the list as expanded. */
+	@Test
+	public void playRequestWaitingForAnExpandedListPlaysItsTrack() throws Exception {
+		serveSongs(2);
+		Activity screen = open(Audio562387.class).get();
+		RoboMenuItem downloadAndPlay = new RoboMenuItem(1);
+		downloadAndPlay.setGroupId(11);
+		assertTrue(screen.onContextItemSelected(downloadAndPlay));
+		PendingIntent play = shadowOf(app).getNextStartedService().getParcelableExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY_INTENT");
+		RoboMenuItem playFirst = new RoboMenuItem(0);
+		playFirst.setGroupId(14);
+		assertTrue(open(Audio562380.class).get().onContextItemSelected(playFirst));
+		host.runStartedServices();
+		assertEquals("Bundled Sample", host.audioService.getCurrentItem().title);
+
+		// With no saved file, the list that the request waits for is expanded again.
+		app.deleteFile(FILE);
+		serveSongs(2);
+		play.send();
+		host.runStartedServices();
+		assertEquals("Song 2", host.audioService.getCurrentItem().title);
 	}
 
 	@Test

@@ -219,6 +219,14 @@ public class ScreenTest {
 		assertEquals("800x410", measure("width|height", null, room, room));
 		// Half the ancestor's 1000 px, less padding, bounds the drawable to 480 px.
 		assertEquals("500x260", measure("width|height", "0.5", room, room));
+
+		// With no ancestor of that id in a window, the search ends at the window's root view.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView alone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatio, "width")
+				.addAttribute(R.attr.parentViewId, "@id/contentAdLayout").addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(alone);
+		alone.measure(width, height);
+		assertEquals(800, alone.getMeasuredWidth());
 	}
 
 	@Test
