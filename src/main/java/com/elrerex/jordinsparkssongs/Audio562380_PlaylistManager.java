@@ -228,11 +228,11 @@ public class Audio562380_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
-                    // A cancel is reported by the caller; a file that holds no playlist is an error
-                    if( playlistLoader.hasFailed() ) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
+                if( playlistLoader.isCancelled() ) {
+                    // The caller reports a cancel
+                } else if( playlistLoader.hasFailed() ) {
+                    // The file holds no playlist
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistLoader.timestamp;
 

@@ -193,6 +193,20 @@ public class PlaylistTest {
 		return rows.toString();
 	}
 
+	/** The STATUS extra of each broadcast of the action that a manager sends from now on. */
+	private List<String> statuses(String action) {
+		List<String> statuses = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				statuses.add(intent.getStringExtra("com.example.jordinsparkssongs.PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+		return statuses;
+	}
+
 	private static Menu menu(Activity screen) {
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 	}
@@ -261,15 +275,7 @@ public class PlaylistTest {
 		try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
-		List<String> notLoaded = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(Audio562387_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				notLoaded.add(intent.getStringExtra("com.example.jordinsparkssongs.PlaylistManager.extra.STATUS"));
-			}
-		}, filter);
+		List<String> notLoaded = statuses(Audio562387_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
 		assertEquals("Song 1|Bundled Sample|Live Radio|", titles(open(Audio562387.class).get()));
 		assertEquals(6, server.getRequestCount());
 		assertEquals(Arrays.asList("ERROR_LOADING"), notLoaded);
@@ -305,16 +311,7 @@ public class PlaylistTest {
 		serve(new MockResponse().setBody("slow.mp3\n").setHeadersDelay(3, TimeUnit.SECONDS));
 		menu(screen).performIdentifierAction(R.id.refresh, 0);
 		Intent expand = shadowOf(app).getNextStartedService();
-		List<String> reports = new ArrayList<>();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reports.add(intent.getStringExtra("com.example.jordinsparkssongs.PlaylistManager.extra.STATUS"));
-			}
-		};
-		IntentFilter errors = new IntentFilter(Audio562387_PlaylistManager.BCAST_ERROR);
-		errors.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, errors);
+		List<String> reports = statuses(Audio562387_PlaylistManager.BCAST_ERROR);
 
 		IntentServiceController<Audio562387_PlaylistManager> manager = Robolectric.buildIntentService(Audio562387_PlaylistManager.class).create();
 		Thread worker = new Thread(() -> manager.get().onHandleIntent(expand));
@@ -329,7 +326,6 @@ public class PlaylistTest {
 		manager.get().onHandleIntent(Audio562387_PlaylistManager.createLoadIntent(app, FILE));
 		ShadowLooper.idleMainLooper();
 		manager.destroy();
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
 		assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), reports);
 		assertEquals("Song 1|Song 2|Bundled Sample|Live Radio|", titles(screen));
