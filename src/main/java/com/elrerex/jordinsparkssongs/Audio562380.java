@@ -2165,7 +2165,7 @@ public class Audio562380 extends AndromoActivity
 	            	// Read the stream metadata in a background thread
                 	if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						final LiveStreamMetadataTask.Listener streamListener = new Audio562380$16(Audio562380.this, item);
+						final LiveStreamMetadataTask.Listener streamListener = new Audio562380_StreamInfoListener(Audio562380.this, item);
 						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 							@Override
 							public void metadataReady(MetadataTask task) {
@@ -2177,7 +2177,7 @@ public class Audio562380 extends AndromoActivity
 								// fetch until a different stream fails.
 								streamListener.onStatus(item.uri, -1);
 								if (handler != null) {
-									handler.post(new Audio562380$18(Audio562380.this, item));
+									handler.post(new Audio562380_ShowPlainTrackInfo(Audio562380.this, item));
 								}
 							}
 							
@@ -2195,7 +2195,7 @@ public class Audio562380 extends AndromoActivity
                 	return;
             	}
 				pendingItem = item;
-				final AudioInfoListener infoListener = new Audio562380$17(Audio562380.this, item);
+				final AudioInfoListener infoListener = new Audio562380_TrackInfoListener(Audio562380.this, item);
 				MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 					@Override
 					public void metadataReady(final MetadataTask task) {
@@ -2217,7 +2217,7 @@ public class Audio562380 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio562380$19(Audio562380.this));
+							handler.post(new Audio562380_TrackInfoFailure(Audio562380.this));
 						}
 					}
 					

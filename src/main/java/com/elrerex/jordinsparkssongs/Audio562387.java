@@ -2800,7 +2800,7 @@ public class Audio562387 extends AndromoActivity
 
         LiveStreamMetadataListener(AudioItem track) {
             launchTrack = track;
-            streamListener = new Audio562387$16(Audio562387.this, track);
+            streamListener = new Audio562387_StreamInfoListener(Audio562387.this, track);
         }
         @Override
         public void metadataReady(
@@ -2815,7 +2815,7 @@ public class Audio562387 extends AndromoActivity
             // the network fetch and show the basic info at once. Status -1 records it.
             streamListener.onStatus(previousSource, -1);
             if (uiHandler != null)
-                uiHandler.post(new Audio562387$18(Audio562387.this, launchTrack));
+                uiHandler.post(new Audio562387_ShowPlainTrackInfo(Audio562387.this, launchTrack));
         }
 
         @Override
@@ -2848,7 +2848,7 @@ public class Audio562387 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 track = new AudioItem(launchTrack.uri, title, launchTrack.description, launchTrack.type);
             }
-            final AudioInfoListener infoListener = new Audio562387$17(Audio562387.this, track);
+            final AudioInfoListener infoListener = new Audio562387_TrackInfoListener(Audio562387.this, track);
 
             // Cleared on the callback thread before posting, so a cancel from the progress dialog
             // finds no task left to cancel.
@@ -2873,7 +2873,7 @@ public class Audio562387 extends AndromoActivity
             trackInfoTask = null;
             pendingTrack = null;
             if (uiHandler != null)
-                uiHandler.post(new Audio562387$19(Audio562387.this));
+                uiHandler.post(new Audio562387_TrackInfoFailure(Audio562387.this));
         }
 
         @Override

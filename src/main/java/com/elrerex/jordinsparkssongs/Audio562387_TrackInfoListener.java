@@ -1,21 +1,21 @@
 package com.elrerex.jordinsparkssongs;
 
-final class Audio562380$17 implements AudioInfoListener {
-	final Audio562380 outer;
-	final AudioItem val$item;
+final class Audio562387_TrackInfoListener implements AudioInfoListener {
+	final Audio562387 outer;
+	final AudioItem item;
 	
-	Audio562380$17(Audio562380 audio,
+	Audio562387_TrackInfoListener(Audio562387 audio,
 			AudioItem item) {
 		this.outer = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onAudioInfo(AudioInfo audioInfo) {
 		// removeDialog discards dialog 3, so it is rebuilt the next time it is shown.
 		outer.removeDialog(3);
-		outer.pendingTask = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year rather than leaving the previous track's values.
 		if (audioInfo != null) {
 			outer.trackInfoArtist = audioInfo.artist;
@@ -27,10 +27,10 @@ final class Audio562380$17 implements AudioInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.pendingItem = null;
+		outer.pendingTrack = null;
 		// All trackInfo fields are set before showDialog(2) is called.
 		outer.showDialog(2);
 	}

@@ -1,25 +1,25 @@
 package com.elrerex.jordinsparkssongs;
 
-final class Audio562380$16 implements LiveStreamMetadataTask.Listener {
-	final Audio562380 outer;
-	final AudioItem val$item;
+final class Audio562387_StreamInfoListener implements LiveStreamMetadataTask.Listener {
+	final Audio562387 outer;
+	final AudioItem item;
 	
-	Audio562380$16(Audio562380 audio,
+	Audio562387_StreamInfoListener(Audio562387 audio,
 			AudioItem item) {
 		this.outer = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(ShoutcastInfo info) {
-		outer.showTrackInfo(val$item, info);
+		outer.fetchTrackInfo(item, info);
 	}
 	
 	@Override
 	public final void onStatus(String message, int statusCode) {
 		// Only codes -3 and -1 record the message; all other statuses are ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			outer.lastBadHtml = message;
+			outer.lastFailedUrl = message;
 		}
 	}
 }

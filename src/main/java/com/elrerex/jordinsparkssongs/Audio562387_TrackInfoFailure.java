@@ -2,10 +2,10 @@ package com.elrerex.jordinsparkssongs;
 
 import android.widget.Toast;
 
-final class Audio562380$19 implements Runnable {
-	final Audio562380 outer;
+final class Audio562387_TrackInfoFailure implements Runnable {
+	final Audio562387 outer;
 	
-	Audio562380$19(Audio562380 audio) {
+	Audio562387_TrackInfoFailure(Audio562387 audio) {
 		this.outer = audio;
 	}
 	

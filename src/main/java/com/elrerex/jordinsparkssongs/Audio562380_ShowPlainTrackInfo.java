@@ -1,17 +1,17 @@
 package com.elrerex.jordinsparkssongs;
 
 /**
- * Same as Audio562380$17 with no AudioInfo: only title and description come from the item, and the
+ * Same as Audio562380_TrackInfoListener with no AudioInfo: only title and description come from the item, and the
  * other fields are blanked.
  */
-final class Audio562380$18 implements Runnable {
+final class Audio562380_ShowPlainTrackInfo implements Runnable {
 	final Audio562380 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio562380$18(Audio562380 audio,
+	Audio562380_ShowPlainTrackInfo(Audio562380 audio,
 			AudioItem item) {
 		this.outer = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,12 +19,12 @@ final class Audio562380$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
 		outer.pendingItem = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

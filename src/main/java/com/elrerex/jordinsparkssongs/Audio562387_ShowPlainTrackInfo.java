@@ -1,17 +1,17 @@
 package com.elrerex.jordinsparkssongs;
 
 /**
- * Same as Audio562387$17 with no AudioInfo: only title and description come from the item, and the
+ * Same as Audio562387_TrackInfoListener with no AudioInfo: only title and description come from the item, and the
  * other fields are blanked.
  */
-final class Audio562387$18 implements Runnable {
+final class Audio562387_ShowPlainTrackInfo implements Runnable {
 	final Audio562387 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio562387$18(Audio562387 audio,
+	Audio562387_ShowPlainTrackInfo(Audio562387 audio,
 			AudioItem item) {
 		this.outer = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,12 +19,12 @@ final class Audio562387$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.pendingTrack = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

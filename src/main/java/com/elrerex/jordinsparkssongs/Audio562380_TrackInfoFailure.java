@@ -2,10 +2,10 @@ package com.elrerex.jordinsparkssongs;
 
 import android.widget.Toast;
 
-final class Audio562387$19 implements Runnable {
-	final Audio562387 outer;
+final class Audio562380_TrackInfoFailure implements Runnable {
+	final Audio562380 outer;
 	
-	Audio562387$19(Audio562387 audio) {
+	Audio562380_TrackInfoFailure(Audio562380 audio) {
 		this.outer = audio;
 	}
 	
