@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -597,9 +598,9 @@ public class Audio562380 extends AndromoActivity
 	    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	    if (stub != null) {
 		    stub.setLayoutResource(R.layout.music_controls);
-	    	// -1 is View.NO_ID, so the inflated bar keeps the id from its own layout, which
+	    	// NO_ID lets the inflated bar keep the id from its own layout, which
 	    	// onToolbarSwatchReady looks up.
-	    	stub.setInflatedId(-1);
+	    	stub.setInflatedId(View.NO_ID);
 	    	if (stub.inflate() == null) {
 	    		stub.setVisibility(View.GONE);
 	    	}
@@ -698,9 +699,8 @@ public class Audio562380 extends AndromoActivity
 		    	if (showingTrackInfo || hasTrackInfo) {
 		    		maxAge = 0;
 		    	} else {
-		    		// 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist older than one day is
-		    		// not used.
-		    		maxAge = 86400000L;
+		    		// A saved playlist older than one day is not used.
+		    		maxAge = DateUtils.DAY_IN_MILLIS;
 		    	}
 		    	
 		    	loadPlaylist(maxAge);
@@ -911,7 +911,7 @@ public class Audio562380 extends AndromoActivity
 			    expandPlaylist();
 			} else if (fileStatus == PlaylistStatus.SAVED) {
 		    	// Make sure the playlist is no more than 24 hours old.
-			    loadPlaylist(86400000L);
+			    loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2332,7 +2332,7 @@ public class Audio562380 extends AndromoActivity
     private boolean hasPhoneService() {
     	TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0; // 0 == PHONE_TYPE_NONE
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int settings) {
@@ -2355,9 +2355,8 @@ public class Audio562380 extends AndromoActivity
     }
     
 	private static boolean isExternalStorageMounted() {
-		String path = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(path);
+		String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
 	/**

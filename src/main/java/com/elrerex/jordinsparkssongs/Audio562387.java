@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -316,9 +317,9 @@ public class Audio562387 extends AndromoActivity
                     R.array.Audio562387_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. When the details dialog was open or
-                // its data was being fetched at save time, 0 is passed instead.
-                long maxAge = 86400000L; // one day
+                // When the details dialog was open or its data was being fetched at save time, 0 is
+                // passed instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo)
                     maxAge = 0;
                 loadPlaylistFromFile(maxAge);
@@ -540,7 +541,7 @@ public class Audio562387 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1639,7 +1640,7 @@ public class Audio562387 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Below that, write access needs no runtime
         // grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) :
                 true;
     }
     private void requestWriteSettingsThenSave(int type,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,9 +110,8 @@ public class Audio562387_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         final String path = intent.getStringExtra(EXTRA_FILENAME);
-        // The default of 86400000 ms is one day. createLoadIntent always sends 0, which turns the
-        // age check off.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        // The default is one day. createLoadIntent always sends 0, which turns the age check off.
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (path == null || "".equals(path)) {  // flag error
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(path, null);

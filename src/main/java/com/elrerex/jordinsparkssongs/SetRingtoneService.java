@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
 		Uri uri;
 		OutputStream out = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android 10 the media store makes the file itself, in the folder that
 				// RELATIVE_PATH names, and hands it out through the new entry.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
