@@ -27,18 +27,17 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit mask: 0x1 derives height from width, 0x2 derives width from height,
+		// aspectRatio is a bit mask: 0x1 derives height from width, 0x2 derives width from height,
 		// and both together fit the drawable inside the available room.
-		useWidthRatio = (typedArray.getInt(0, 0) & 0x1) == 0x1; 
-		useHeightRatio = (typedArray.getInt(0, 0) & 0x2) == 0x2; 
+		useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 0x1) == 0x1; 
+		useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 0x2) == 0x2; 
 
-		// Indices follow ViewAttributes.Styleable.AspectRatioImageView; -1 means no ancestor, and
-		// the ratios default to 1.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1);
-		heightRatio = typedArray.getFloat(1, 1);
+		// No id means no ancestor, and the ratios default to 1.
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		typedArray.recycle();
 	}
@@ -60,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// If we have the ID of an ancestor view and either width or height ratio is non-1,
 		// then use that ancestor's dimensions (scaled by the ratios) to limit our own size.
 		
-		if( parentViewId != -1 ) {
+		if( parentViewId != View.NO_ID ) {
 			// With both ratios exactly 1 the ancestor is never searched, even if an id is set.
 			if( widthRatio != 1 || heightRatio != 1 ) {
 				View parentView = (View)getParent();
