@@ -377,7 +377,7 @@ public class Audio562380 extends AndromoActivity
 					boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared, so no track
 					// here counts as the playing one.
-					AudioItem isPlayingItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = audio.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						// Checked once per track, so cancel(true) from onStop ends the loop early.
@@ -388,7 +388,7 @@ public class Audio562380 extends AndromoActivity
 						AudioItem aItem = audio.playlist.getItem(i);
 						if (aItem != null) {
 							String uri = aItem.uri;
-							boolean isPlayingTrack = aItem.isSameTrack(isPlayingItem);
+							boolean isPlayingTrack = aItem.isSameTrack(playingItem);
 							boolean isOnList = audio.audioCacheService.isTracked(uri);
 							if (isOnList) {
 								// See if there is cache status information
@@ -520,7 +520,7 @@ public class Audio562380 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
     
     private boolean playlistExpandable; // Whether the track list has to be expanded by the playlist manager
     
@@ -653,7 +653,7 @@ public class Audio562380 extends AndromoActivity
         if (savedInstanceState != null) {
         	// Get track info extras from the state
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastFailedUrl = savedInstanceState.getString("LastBad7Html");
         	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		// In progress, will be launched in onPrepareDialog()
@@ -1033,7 +1033,7 @@ public class Audio562380 extends AndromoActivity
     		savedState.putParcelable("GettingTrackInfo", pendingItem);
     	}
     	// Key names must match the ones read back in onCreate.
-    	savedState.putString("LastBad7Html", lastBadHtml);
+    	savedState.putString("LastBad7Html", lastFailedUrl);
 		
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is only read while the info dialog is up, because the view exists
@@ -1154,7 +1154,7 @@ public class Audio562380 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		
 		if (item == null || audioService == null) {
 			return;
@@ -1205,8 +1205,7 @@ public class Audio562380 extends AndromoActivity
 		if (modePrefs != null) {
 			SharedPreferences.Editor editor = modePrefs.edit();
 			if (editor != null) {
-				String repeatName = repeatMode.name();
-				editor.putString("REPEAT_MODE", repeatName);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -1242,8 +1241,7 @@ public class Audio562380 extends AndromoActivity
 		if (modePrefs != null) {
 			SharedPreferences.Editor editor = modePrefs.edit();
 			if (editor != null) {
-				String shuffleModeName = shuffleMode.name();
-				editor.putString("PLAYLIST_MODE", shuffleModeName);
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -1339,8 +1337,7 @@ public class Audio562380 extends AndromoActivity
 				
 				Playlist p = playlist;
 				if (p != null) {
-					String stateStr = p.playerState.name();
-					editor.putString("playerState", stateStr);
+					editor.putString("playerState", p.playerState.name());
 					editor.putInt("currentTrack", p.getCurrentIndex());
 				}
 				editor.commit();
@@ -1739,9 +1736,9 @@ public class Audio562380 extends AndromoActivity
 	        		changed = true;
     			}
     			if (changed) {
-		        	RecyclerView.Adapter adapter0 = recyclerView.getAdapter();
-				    if (adapter0 != null) {
-				    	adapter0.notifyDataSetChanged();
+		        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				    if (adapter != null) {
+				    	adapter.notifyDataSetChanged();
 				    }
     			}
         	}
@@ -1750,13 +1747,13 @@ public class Audio562380 extends AndromoActivity
         case 19:
         	// Delete the cached file
         	if (playlist != null) {
-        		AudioItem item0 = playlist.getItem(position);
-        		if (item0 != null) {
+        		AudioItem itemDelete = playlist.getItem(position);
+        		if (itemDelete != null) {
         			if (audioCacheService != null) {
-        				audioCacheService.deleteCached(item0.uri);
+        				audioCacheService.deleteCached(itemDelete.uri);
         			} else {
 	        	        Intent deleteIntent = new Intent("com.elrerex.jordinsparkssongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	        	        deleteIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", item0.uri);
+	        	        deleteIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", itemDelete.uri);
 	        	        startService(deleteIntent);
         			}
         		}
@@ -1937,7 +1934,7 @@ public class Audio562380 extends AndromoActivity
            		    trackInfoScrollY = 0;
            	        showingTrackInfo = true;
             	    showDialog(2);
-            	    isNewHtml(item.uri);
+            	    isNewUrl(item.uri);
 				}
             });
 		}
@@ -1946,8 +1943,8 @@ public class Audio562380 extends AndromoActivity
     /**
      * False for null and for the URI of the last stream whose metadata fetch came back empty.
      */
-    private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	@Override
@@ -2163,7 +2160,7 @@ public class Audio562380 extends AndromoActivity
      		if (item != null) {
         		if (item.type.isLiveStream()) {
 	            	// Read the stream metadata in a background thread
-                	if (isNewHtml(item.uri)) {
+                	if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						final LiveStreamMetadataTask.Listener streamListener = new Audio562380_StreamInfoListener(Audio562380.this, item);
 						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
@@ -2173,7 +2170,7 @@ public class Audio562380 extends AndromoActivity
 							
 							@Override
 							public void metadataFailed(MetadataTask task, String previousSource) {
-								// Status -1 remembers the failing URI so isNewHtml blocks a repeat
+								// Status -1 remembers the failing URI so isNewUrl blocks a repeat
 								// fetch until a different stream fails.
 								streamListener.onStatus(item.uri, -1);
 								if (handler != null) {
@@ -2295,9 +2292,9 @@ public class Audio562380 extends AndromoActivity
      * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
      * and phone present for ringtones only. Each failure shows its own toast and stops.
      */
-    private void setTrackAsSound(int position, int settings) {
+    private void setTrackAsSound(int position, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(settings)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         
@@ -2313,11 +2310,11 @@ public class Audio562380 extends AndromoActivity
         }
         
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(settings)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         
-        if (!hasPhoneService() && settings == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2325,7 +2322,7 @@ public class Audio562380 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.example.jordinsparkssongs.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.example.jordinsparkssongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    	intent.putExtra("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_TYPE", settings);
+    	intent.putExtra("com.example.jordinsparkssongs.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
     
@@ -2335,9 +2332,9 @@ public class Audio562380 extends AndromoActivity
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private String getSoundTypeName(int settings) {
+    private String getSoundTypeName(int type) {
         String result;
-        switch (settings) {
+        switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
@@ -2349,7 +2346,7 @@ public class Audio562380 extends AndromoActivity
             break;
         default:
             // Callers only pass the three RingtoneManager types listed above.
-            throw new IllegalArgumentException("Invalid type: " + settings);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
     }

@@ -117,7 +117,7 @@ public class Audio562380_PlaylistManager extends IntentService {
                 // EXTRA_FILENAME.
                 if( filename == null || "".equals(filename) ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -125,7 +125,7 @@ public class Audio562380_PlaylistManager extends IntentService {
                     // goes out as CANCELLED_LOADING on ACTION_ERROR, never as loaded.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if( loadedPlaylist != null ) {
                         broadcastLoadedPlaylist(filename, loadedPlaylist);
                     }  else {
@@ -286,12 +286,12 @@ public class Audio562380_PlaylistManager extends IntentService {
 
             if( !saved ) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         } else {
             //  Either the playlist or the filename is missing
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

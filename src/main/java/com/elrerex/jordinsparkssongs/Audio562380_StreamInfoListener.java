@@ -19,7 +19,7 @@ final class Audio562380_StreamInfoListener implements LiveStreamMetadataTask.Lis
 	public final void onStatus(String message, int statusCode) {
 		// Only codes -3 and -1 record the message; all other statuses are ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			outer.lastBadHtml = message;
+			outer.lastFailedUrl = message;
 		}
 	}
 }

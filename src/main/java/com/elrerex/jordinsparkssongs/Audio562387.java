@@ -808,7 +808,7 @@ public class Audio562387 extends AndromoActivity
 
         // Get track information
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service gets this list before the play intent, so TRACK_INDEX refers to an
@@ -1351,9 +1351,7 @@ public class Audio562387 extends AndromoActivity
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Drawn before the load intent's code, and used for the play PendingIntent
                         // below.
-                        int resultCode = RequestIdGenerator.next();
-                        AudioItem playItem = track;
-                        Playlist playlistCopy = playlist;
+                        int requestCode = RequestIdGenerator.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.example.jordinsparkssongs.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1363,9 +1361,9 @@ public class Audio562387 extends AndromoActivity
                         // The playlist id, manager prefix and load intent go with the play
                         // request, so the receiving service gets the list's identity and a way to
                         // load it from the saved file.
-                        if (playlistCopy != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.example.jordinsparkssongs.extra.PLAYLIST_ID",
-                                    playlistCopy.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.example.jordinsparkssongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562387_PlaylistManager.getActionPrefix());
@@ -1386,18 +1384,18 @@ public class Audio562387 extends AndromoActivity
                         playIntent.putExtra("com.example.jordinsparkssongs.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                resultCode, playIntent, 0);
+                                requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // The bound cache service is used directly when available. Otherwise
                             // the same request is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
                                 // Start playback request
-                                cacheService.queueDownload(playItem.uri, false, true, pendingIntent);
+                                cacheService.queueDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.elrerex.jordinsparkssongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", playItem.uri);
+                                cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.elrerex.jordinsparkssongs.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2746,19 +2744,15 @@ public class Audio562387 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service receives this list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    Playlist newServicePlaylist = playlist;
-                    audioService.setPlaylist(newServicePlaylist);
+                    audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    boolean isPlaying = false;
-                    audioService.setStoppedByUser(isPlaying);
+                    audioService.setStoppedByUser(false);
                 } else {
-                    Playlist newServicePlaylist = servicePlaylist;
                     // Take over the service's playlist if it is the same list
-                    if (playlist.isSameAs(newServicePlaylist)) {
-                        playlist = newServicePlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        boolean isPlaying = false;
-                        audioService.setStoppedByUser(isPlaying);
+                        audioService.setStoppedByUser(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
