@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
@@ -351,7 +351,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			saveFile(currentFilename);
 		}
 	}
@@ -584,8 +583,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			// Only QUEUED or DOWNLOADING entries can be cancelled; other states are a no-op. The
 			// outcome arrives as DOWNLOADER_BROADCAST_CANCELLED.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-				Context appContext = getApplicationContext();
-				Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, appContext, FileDownloader.class);
+				Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, fromURI);
 				intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
@@ -890,17 +888,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (extraAudioCacheFilename != null && !extraAudioCacheFilename.isEmpty()) {
 							if (fromURI != null && !fromURI.isEmpty()) {
 								if (toPath != null && !toPath.isEmpty()) {
-									Context appContext = getApplicationContext();
-									Intent updateExtras = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, appContext, AudioCacheUpdater.class);
+									Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 									if (intent != null) {
 										// Keeps the downloader's extras, such as autoplay, and
 										// then sets the cache filename, key and path explicitly.
-										updateExtras.putExtras(intent.getExtras());
+										updaterIntent.putExtras(intent.getExtras());
 									}
-									updateExtras.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, extraAudioCacheFilename);
-									updateExtras.putExtra(EXTRA_KEY, fromURI);
-									updateExtras.putExtra(EXTRA_PATH, toPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, updateExtras);
+									updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, extraAudioCacheFilename);
+									updaterIntent.putExtra(EXTRA_KEY, fromURI);
+									updaterIntent.putExtra(EXTRA_PATH, toPath);
+									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}
 						}
@@ -1048,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if (loadedFilename != null && loadedFilename.length() > 0) {
 					boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 					if (mergeAndDelete) {
-						boolean loadedMap = false;
+						boolean merged = false;
 						// The merge applies only to a file other than the current one whose map
 						// the loader has parked.
 						if (loadedFilename != null && loadedFilename.length() > 0 && !loadedFilename.equals(currentFilename)) {
@@ -1082,10 +1079,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 								}
 								AudioCacheService.markNotFound(AudioCacheService.this, loadedFilename);
 								AudioCacheService.putCacheMap(loadedFilename, null);
-								loadedMap = true;
+								merged = true;
 							}
 						}
-						if (loadedMap) {
+						if (merged) {
 							// Stamping a change makes the merged map count as unsaved.
 							lastChangeMillis = System.currentTimeMillis();
 							broadcastLoaded(loadedFilename);

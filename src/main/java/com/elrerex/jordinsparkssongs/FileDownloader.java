@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
 
             // For example, a 100 MB total gives 5 MB; 10 MB, or an unknown total of 0, gives the 2
             // MB floor.
-            return Math.max ((int) ((int) (0.05 * totalBytes)), 2048 * 1024);
+            return Math.max ((int) (0.05 * totalBytes), 2048 * 1024);
         }
 
         @Override
