@@ -10,7 +10,6 @@ import com.elrerex.jordinsparkssongs.AudioCacheService;
 import com.elrerex.jordinsparkssongs.AudioService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,8 +42,7 @@ public final class Host {
 		Intent intent = new Intent(action, null, app, type);
 		T service = Robolectric.buildService(type, intent).create().get();
 		running.put(type, service);
-		ShadowApplication shadow = shadowOf(app);
-		shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
 		return service;
 	}
 

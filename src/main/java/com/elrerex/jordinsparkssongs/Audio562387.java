@@ -786,7 +786,7 @@ public class Audio562387 extends AndromoActivity
     }
 
 
-    // AudioList interface
+    // PlaylistAdapter.TrackClickListener
     @Override
     public final void onTrackClicked(int index) {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (issue 4): the screens drive AudioService, and Robolectric's MediaPlayer, the stand-in
+ * Playback: the screens drive AudioService, and Robolectric's MediaPlayer, the stand-in
  * for the audio device, plays every track for three minutes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: a track set as ringtone, notification sound or alarm from a screen's context menu,
+ * A track set as ringtone, notification sound or alarm from a screen's context menu,
  * through the write-settings and storage steps, SetRingtoneService and the screens' toasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens' frame (issue 2): opening, Share, Go to current track, AspectRatioImageView, Glide. */
+/** The screens' frame: opening, Share, Go to current track, AspectRatioImageView, Glide. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private Application app;

@@ -48,7 +48,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Track info (issue 5): the track context menu's Track info on each screen. */
+/** Track info: the track context menu's Track info on each screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
