@@ -213,7 +213,7 @@ public class Audio562380_PlaylistManager extends IntentService {
                 savePlaylist(playlistToSave, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
-                // In theory this should never be called because of the onStartCommand() override
+                // Handled in onStartCommand(); the queued copy is ignored here.
             }
         }
     }

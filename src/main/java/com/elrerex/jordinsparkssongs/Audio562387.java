@@ -1475,21 +1475,21 @@ public class Audio562387 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Rewind seeks live only for the current track. The stored position in the
                     // cache is reset in any case, and rows redraw when either happens.
-                    boolean playbackStarted = false;
+                    boolean positionReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setStoppedByUser(false);
                         audioService.seekTo(0);
-                        playbackStarted = true;
+                        positionReset = true;
                     }
 
                     // Reset the stored play position
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.getItemUri(index),
                                 0);
-                        playbackStarted = true;
+                        positionReset = true;
                     }
-                    if (playbackStarted) {
+                    if (positionReset) {
                         // Update the indicators
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)

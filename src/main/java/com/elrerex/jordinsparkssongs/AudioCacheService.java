@@ -169,11 +169,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context appContext = this;
 		// The service can start with no screen open, so it gives ConnectivityUtils its context too.
-		ConnectivityUtils.setContext(appContext);
+		ConnectivityUtils.setContext(this);
 		AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
-		this.broadcastManager = LocalBroadcastManager.getInstance(appContext);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
 		// used by getNotificationBuilder.
